@@ -1,18 +1,37 @@
 package org.elvitra.telemator.core.repository;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * In-memory stand-in for the Telemator COM server, used where that server cannot run. It keeps
+ * circuits, cables, customers, equipment, points and traces, makes prints of them, and answers
+ * the fn, fx, debug, import and customer-circuit connection calls by echoing what was sent.
+ */
 public class MockTelemator implements Telemator {
     /**
      * Group 1 is the resource type, group 2 the optional id, e.g. "/telemator/circuits/10000"
-     * gives "circuits" and "10000"; "/telemator/circuits" leaves the id null.
+     * gives "circuits" and "10000"; "/telemator/circuits" leaves the id null. A query string is
+     * left out of both.
      */
-    private static final Pattern URI_PATTERN = Pattern.compile("^/telemator/([^/]+)(?:/(.*))?$");
+    private static final Pattern URI_PATTERN = Pattern.compile("^/telemator/([^/?]+)(?:/([^?]*))?(?:\\?.*)?$",
+            Pattern.CASE_INSENSITIVE);
 
     private static final String CIRCUIT = "Circuit";
+    private static final String CABLE = "Cable";
+    private static final String CUSTOMER = "Customer";
+    private static final String EQUIPMENT = "Equipment";
+    private static final String POINT = "Point";
+    private static final String TRACE = "Trace";
 
     private static final String CIRCUIT_JSON = "{\n"
             + "    \"Circuit.Circuit\" : \"10000\",\n"
@@ -47,6 +66,7 @@ public class MockTelemator implements Telemator {
             + "}";
     private final Map<String, Map<String, String>> resources;
     private final Map<String, String> typeUri;
+    private final ObjectMapper mapper = new ObjectMapper();
 
     /**
      * Starts with one circuit, id "10000"; state lives only in memory and HashMap is not
@@ -60,42 +80,64 @@ public class MockTelemator implements Telemator {
 
         this.typeUri = new HashMap<>();
         this.typeUri.put(CIRCUIT, "circuits");
+        this.typeUri.put(CABLE, "cables");
+        this.typeUri.put(CUSTOMER, "customers");
+        this.typeUri.put(EQUIPMENT, "equipment");
+        this.typeUri.put(POINT, "points");
+        this.typeUri.put(TRACE, "traces");
     }
 
     @Override
     public String executeHttpJson(final String method, final String uri, final String json) throws TelematorException {
         final Matcher matcher = URI_PATTERN.matcher(uri);
         if (matcher.matches()) {
-            // The type is matched case-insensitively, but the id is kept as given.
+            // The type is matched case-insensitively; the id keeps its case and is URL-decoded.
             final String type = matcher.group(1).toLowerCase();
-            final String id = matcher.group(2);
+            final String id = matcher.group(2) == null ? null : URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8);
 
+            final String resourceType = getType(type);
+            if (resourceType != null) {
+                return executeResource(resourceType, method, id, json);
+            }
             switch (type) {
-                case "circuits":
-                    return executeCircuit(method, id, json);
+                case "makeprint":
+                    return makePrint(uri, id, json);
+                case "fx":
+                    return executeFunction(method, uri, id, json);
+                case "fn":
+                case "debug":
+                case "importtablesfromfile":
+                case "customercircuitconnection":
+                    return echo(method, uri, id == null || id.isEmpty() ? type : id, json);
             }
         }
         // Unknown or malformed URIs yield null rather than an error response.
         return null;
     }
 
-    private String executeCircuit(final String method, final String id, final String json) throws TelematorException {
+    private String executeResource(final String type, final String method, final String id, final String json) throws TelematorException {
         switch (method) {
             case "GET":
                 if (id == null) {
                     throw new TelematorException("Invalid operation");
                 }
-                return getResource(CIRCUIT, id);
+                return getResource(type, id);
 
             case "POST":
                 // POST takes its id from the JSON body, not from the URI.
-                return createResource(CIRCUIT, id, json);
+                return createResource(type, id, json);
 
             case "PUT":
                 if (id == null) {
                     throw new TelematorException("Invalid operation");
                 }
-                return updateResource(CIRCUIT, id, json);
+                return updateResource(type, id, json);
+
+            case "DELETE":
+                if (id == null) {
+                    throw new TelematorException("Invalid operation");
+                }
+                return deleteResource(type, id);
 
             default:
                 throw new TelematorException("Invalid method");
@@ -142,6 +184,80 @@ public class MockTelemator implements Telemator {
 
         // A successful update is reported with code 201 and method "POST".
         return resource(201, "POST", type, id, json);
+    }
+
+    private String deleteResource(final String type, final String id) {
+        final String resource = getInternalResource(type, id);
+        if (resource == null) {
+            return notFound("DELETE", type, id);
+        }
+        this.resources.get(type).remove(id);
+
+        return resource(200, "DELETE", type, id, resource);
+    }
+
+    /**
+     * Prints the resources of the family named by the id whose fields equal every "Filter" entry,
+     * as text in "Print_Txt", or for the "pdf" file format base64-encoded in "Print_PDF_base64".
+     */
+    private String makePrint(final String uri, final String family, final String json) throws TelematorException {
+        if (family == null) {
+            throw new TelematorException("Invalid operation");
+        }
+        final Map<?, ?> request = parse(json);
+        final Map<?, ?> filter = (Map<?, ?>) request.get("Filter");
+        final StringBuilder text = new StringBuilder();
+        final String type = getType(family.toLowerCase());
+        for (final Map.Entry<String, String> entry : this.resources.getOrDefault(type, Collections.emptyMap()).entrySet()) {
+            final Map<?, ?> fields = parse(entry.getValue());
+            if (filter == null || fields.entrySet().containsAll(filter.entrySet())) {
+                text.append(type).append(' ').append(entry.getKey()).append('\n');
+                fields.forEach((key, value) -> text.append("    ").append(key).append(": ").append(value).append('\n'));
+            }
+        }
+        final Map<String, String> print = "pdf".equals(request.get("FileFormat"))
+                ? Collections.singletonMap("Print_PDF_base64", Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8)))
+                : Collections.singletonMap("Print_Txt", text.toString());
+        return getResult(201, family, "POST", uri, write(print));
+    }
+
+    /**
+     * The stand-in function replies with the call's "Body" when that is a JSON object, else with
+     * an empty object.
+     */
+    private String executeFunction(final String method, final String uri, final String function, final String json) throws TelematorException {
+        final Object body = parse(json).get("Body");
+        final String reply = body instanceof Map ? write(body) : "{}";
+        return getResult("POST".equals(method) ? 201 : 200, function == null ? "" : function, method, uri, reply);
+    }
+
+    private String echo(final String method, final String uri, final String msg, final String json) {
+        return getResult("POST".equals(method) ? 201 : 200, msg, method, uri, json == null || json.isEmpty() ? "{}" : json);
+    }
+
+    private Map<?, ?> parse(final String json) throws TelematorException {
+        try {
+            return json == null || json.isEmpty() ? Collections.emptyMap() : mapper.readValue(json, Map.class);
+        } catch (final IOException ex) {
+            throw new TelematorException(ex.getMessage());
+        }
+    }
+
+    private String write(final Object json) throws TelematorException {
+        try {
+            return mapper.writeValueAsString(json);
+        } catch (final IOException ex) {
+            throw new TelematorException(ex.getMessage());
+        }
+    }
+
+    private String getType(final String family) {
+        for (final Map.Entry<String, String> entry : this.typeUri.entrySet()) {
+            if (entry.getValue().equals(family)) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     private String resource(final int code, final String method, final String type, final String id, final String json) {
