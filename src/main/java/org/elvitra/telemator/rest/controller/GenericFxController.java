@@ -7,9 +7,6 @@
  */
 package org.elvitra.telemator.rest.controller;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +21,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.Base64Utils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
-import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -168,8 +164,8 @@ public class GenericFxController extends AbstractRestController {
             headers.add("Content-Type", "application/octet-stream");
           }
           if (body != null) {
-            // A base64 body is decoded to a byte array here. The byte[] check below then writes it
-            // as raw bytes, not as a serialized object.
+            // A base64 body is decoded to a byte array here, which the response writes as raw
+            // bytes, not as a serialized object.
             body = Base64Utils.decodeFromString(body.toString());
           }
           break;
@@ -206,15 +202,6 @@ public class GenericFxController extends AbstractRestController {
         headers.put("Location", locations);
       }
 
-      // Raw bytes are copied straight to the servlet output stream, and the entity carries only
-      // headers and status, with no body.
-      if (body instanceof byte[]) {
-        try (InputStream inputStream = new ByteArrayInputStream((byte[]) body)) {
-          StreamUtils.copy(inputStream, response.getOutputStream());
-          return new ResponseEntity<>(headers, result.getStatus());
-        } catch (IOException e) {
-        }
-      }
       return new ResponseEntity<>(body, headers, result.getStatus());
     }
   }
