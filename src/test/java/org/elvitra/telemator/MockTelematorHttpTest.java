@@ -108,6 +108,8 @@ class MockTelematorHttpTest extends HttpTestBase {
         assertTrue(response.body().contains("Circuit 10000"));
 
         assertFalse(print("{\"Circuit.Type\":\"NONE\"}", "text/plain").body().contains("Circuit 10000"));
+        assertTrue(call("GET", "/Telemator/Print/circuits?filter=" + URLEncoder.encode(FILTER, StandardCharsets.UTF_8),
+                null, "Accept", "text/plain").body().contains("Circuit 10000"));
     }
 
     @Test

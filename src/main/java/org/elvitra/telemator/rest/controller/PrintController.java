@@ -65,7 +65,7 @@ public class PrintController extends AbstractRestController {
     // The print is made through a POST to the makeprint form of the same path, for example
     // "/telemator/print/orders" becoming "/telemator/makeprint/orders".
     String uri = getRequestURI(request, false).
-        replaceFirst("/print/", "/makeprint/");
+        replaceFirst("(?i)/print/", "/makeprint/");
 
     // The filter query parameter must be a JSON object; malformed JSON throws IOException out of
     // this method.
