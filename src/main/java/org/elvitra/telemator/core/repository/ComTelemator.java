@@ -8,6 +8,10 @@ import com.jacob.com.Variant;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -113,19 +117,26 @@ public class ComTelemator implements Telemator {
 
     private static final class Dispatcher {
         private static final String PROG_ID = "Telemator.Document";
+        // COM is initialized, used and released on this one thread, whichever thread calls.
+        private static final ExecutorService comThread = Executors.newSingleThreadExecutor(runnable -> {
+            final Thread thread = new Thread(runnable, "Telemator COM");
+            thread.setDaemon(true);
+            return thread;
+        });
         private final ActiveXComponent telemator;
 
         public Dispatcher() {
-            // COM must be initialized on the calling thread before the ActiveX object is created.
-            ComThread.InitMTA(true);
-            this.telemator = new ActiveXComponent(PROG_ID);
+            // COM must be initialized on the COM thread before the ActiveX object is created.
+            this.telemator = onComThread(() -> {
+                ComThread.InitMTA(true);
+                return new ActiveXComponent(PROG_ID);
+            });
         }
 
         public String dispatch(final String name, final Object... attributes) throws TelematorException {
             try {
                 ComTelemator.LOGGER.debug("Dispatching to Telespor COM: {}, {}", name, attributes);
-                final Variant result = Dispatch.call(telemator, name, attributes);
-                final String content = translate(result);
+                final String content = onComThread(() -> translate(Dispatch.call(telemator, name, attributes)));
                 ComTelemator.LOGGER.debug("Got result: {}", content);
                 return content;
 
@@ -139,9 +150,27 @@ public class ComTelemator implements Telemator {
         }
 
         public void close() {
-            telemator.safeRelease();
-            ComThread.Release();
-            ComThread.quitMainSTA();
+            onComThread(() -> {
+                telemator.safeRelease();
+                ComThread.Release();
+                ComThread.quitMainSTA();
+                return null;
+            });
+        }
+
+        private <T> T onComThread(final Callable<T> call) {
+            try {
+                return comThread.submit(call).get();
+            } catch (final ExecutionException ex) {
+                // The calls throw no checked exception, so the cause is unchecked.
+                if (ex.getCause() instanceof Error) {
+                    throw (Error) ex.getCause();
+                }
+                throw (RuntimeException) ex.getCause();
+            } catch (final InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(ex);
+            }
         }
 
         private String translate(final Variant variant) {
