@@ -27,7 +27,7 @@ class MockTelematorHttpTest extends HttpTestBase {
         assertTrue(location(created).endsWith(path));
         assertTrue(call("GET", path, null).body().contains("\"fiber\""));
 
-        assertEquals(201, call("PUT", path, "{\"" + type + "." + type + "\":\"R1\",\"" + type + ".Type\":\"copper\"}").statusCode());
+        assertEquals(200, call("PUT", path, "{\"" + type + "." + type + "\":\"R1\",\"" + type + ".Type\":\"copper\"}").statusCode());
         assertTrue(call("GET", path, null).body().contains("\"copper\""));
 
         final HttpResponse<String> deleted = call("DELETE", path, null);

@@ -69,8 +69,7 @@ public class MockTelemator implements Telemator {
     private final ObjectMapper mapper = new ObjectMapper();
 
     /**
-     * Starts with one circuit, id "10000"; state lives only in memory and HashMap is not
-     * synchronized.
+     * Starts with one circuit, id "10000"; state lives only in memory, and calls are serialized.
      */
     public MockTelemator() {
         final Map<String, String> circuits = new HashMap<>();
@@ -88,7 +87,7 @@ public class MockTelemator implements Telemator {
     }
 
     @Override
-    public String executeHttpJson(final String method, final String uri, final String json) throws TelematorException {
+    public synchronized String executeHttpJson(final String method, final String uri, final String json) throws TelematorException {
         final Matcher matcher = URI_PATTERN.matcher(uri);
         if (matcher.matches()) {
             // The type is matched case-insensitively; the id keeps its case and is URL-decoded.
@@ -154,9 +153,11 @@ public class MockTelemator implements Telemator {
     }
 
     private String createResource(final String type, final String id, final String json) {
-        // Looks for "Circuit.Circuit":"<value>" in the body; a missing field gives a null id,
-        // which is still stored as a key.
+        // Looks for "Circuit.Circuit":"<value>" in the body; a missing field is refused with 400.
         final String newId = getId(type, json);
+        if (newId == null) {
+            return error(400, String.format("type: %s has no id", type), "POST", getUri(type, id));
+        }
         if (getInternalResource(type, newId) != null) {
             final String message = String.format("type: %s with id: %s already exists", type, newId);
             // A duplicate id is reported as 409 with the URI built from the request id.
@@ -173,8 +174,8 @@ public class MockTelemator implements Telemator {
     private String updateResource(final String type, final String id, final String json) {
         final String resource = getInternalResource(type, id);
         if (resource == null) {
-            // A missing resource on PUT is reported like a GET miss, with status 406.
-            return notFound("GET", type, id);
+            // A missing resource on PUT is reported with status 406.
+            return notFound("PUT", type, id);
         }
 
         if (!this.resources.containsKey(type)) {
@@ -182,8 +183,8 @@ public class MockTelemator implements Telemator {
         }
         this.resources.get(type).put(id, json);
 
-        // A successful update is reported with code 201 and method "POST".
-        return resource(201, "POST", type, id, json);
+        // A successful update is reported with code 200.
+        return resource(200, "PUT", type, id, json);
     }
 
     private String deleteResource(final String type, final String id) {

@@ -102,7 +102,7 @@ public class TelematorResult {
         final Object json = parseJson(mapper, matcher.group(3));
 
         return new TelematorResult(status, message, json);
-      } catch (final NumberFormatException | IOException ex) {
+      } catch (final IllegalArgumentException | IOException ex) {
         return new TelematorResult(HttpStatus.INTERNAL_SERVER_ERROR,
                 "Failed to parse Telemator result");
       }
