@@ -36,7 +36,7 @@ public abstract class AbstractRestController {
             "Host",
             "Origin" };
 
-    public static final String TELEREST_ID_ENCOODING = "TeleRestIDEncoding";
+    public static final String TELEREST_ID_ENCODING = "TeleRestIDEncoding";
 
     protected static final String HTTP_HEADERS = "http-headers";
     /**
@@ -89,7 +89,7 @@ public abstract class AbstractRestController {
             String encoded;
             // The id in the Location header is encoded the same way the client asked incoming ids
             // to be encoded. Base64 URL output is used as is, and anything else is URL-encoded.
-            if ("base64url".equalsIgnoreCase(request.getHeader(TELEREST_ID_ENCOODING))) {
+            if ("base64url".equalsIgnoreCase(request.getHeader(TELEREST_ID_ENCODING))) {
                 encoded = Base64.getUrlEncoder().encodeToString(result.getMessage().getBytes(StandardCharsets.UTF_8));
             } else {
                 encoded = URLEncoder.encode(result.getMessage(), "UTF-8");
@@ -135,7 +135,7 @@ public abstract class AbstractRestController {
         // With the base64url header, only the first segment after the prefix is decoded and then
         // re-URL-encoded. A request for the prefix itself is passed through unchanged.
         if (!servletPath.equalsIgnoreCase(prefix)
-                && "base64url".equalsIgnoreCase(request.getHeader(TELEREST_ID_ENCOODING))) {
+                && "base64url".equalsIgnoreCase(request.getHeader(TELEREST_ID_ENCODING))) {
             int pos1 = prefix == null ? 0 : prefix.length();
             if (servletPath.length() > pos1 && servletPath.charAt(pos1) == '/') {
                 pos1++;
