@@ -43,7 +43,7 @@ public class CustomerController extends AbstractRestController {
    * @return the {@link ResponseEntity response}
    */
   @RequestMapping(method = RequestMethod.POST, value = "/**")
-  public ResponseEntity<Object> createTemplateOrder(@RequestBody final Map<String, Object> customer,
+  public ResponseEntity<Object> createCustomer(@RequestBody final Map<String, Object> customer,
           final UriComponentsBuilder builder, final HttpServletRequest request) {
     final TelematorResult result = execute(request, "/telemator/customers", customer);
     final HttpHeaders headers = new HttpHeaders();

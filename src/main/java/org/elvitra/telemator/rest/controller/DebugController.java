@@ -43,7 +43,7 @@ public class DebugController extends AbstractRestController {
    * @return the {@link ResponseEntity response}
    */
   @RequestMapping(method = RequestMethod.POST, value = "/**")
-  public ResponseEntity<Object> createTemplateDebug(@RequestBody final Map<String, Object> debug,
+  public ResponseEntity<Object> createDebug(@RequestBody final Map<String, Object> debug,
           final UriComponentsBuilder builder, final HttpServletRequest request) {
     // Unlike the other handlers here, POST passes a prefix, so its first segment can be Base64 URL
     // decoded.

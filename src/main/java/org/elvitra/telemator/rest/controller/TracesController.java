@@ -57,7 +57,7 @@ public class TracesController extends AbstractRestController {
   }
 
   @RequestMapping(method = RequestMethod.DELETE, value = "/**")
-  public ResponseEntity<Object> deletePoint(final HttpServletRequest request) {
+  public ResponseEntity<Object> deleteTrace(final HttpServletRequest request) {
     TelematorResult result = execute(request, "/telemator/traces");
     return new ResponseEntity<>(result.getJson(), result.getStatus());
   }
