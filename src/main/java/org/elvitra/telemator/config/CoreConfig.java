@@ -35,7 +35,7 @@ public class CoreConfig {
         // Only on a Windows host is the COM-backed implementation built; every other platform gets
         // the in-memory mock, so behavior differs by OS.
         if (isWindows()) {
-            return new ComTelemator(getDatabaseLocation(), GetDatabaseKeepAliveTime());
+            return new ComTelemator(getDatabaseLocation(), getDatabaseKeepAliveTime());
         }
 
         return new MockTelemator();
@@ -49,12 +49,7 @@ public class CoreConfig {
 
 
 
-    private Long GetDatabaseKeepAliveTime() {
-        // Compares two boxed Long values by reference, not by value; either branch returns the
-        // configured keep-alive in milliseconds.
-        if(Long.valueOf(keepAliveMillisec) == Long.valueOf(10000)){
-            return 10000l;
-        }
+    private long getDatabaseKeepAliveTime() {
         return keepAliveMillisec;
     }
 
