@@ -71,7 +71,7 @@ public class PrintController extends AbstractRestController {
     // this method.
     content.put("Filter", parseJson(filter));
     content.put("FileFormat", print.fileFormat);
-    content.put("http-headers", getHeaders(request, OPEN_API_HEADERS));
+    content.put(HTTP_HEADERS, getHeaders(request, OPEN_API_HEADERS));
 
     TelematorResult result = execute(RequestMethod.POST.name(), uri, content);
     // The print is considered made only on 201 Created; any other status and JSON pass straight
@@ -82,10 +82,9 @@ public class PrintController extends AbstractRestController {
     } else {
       String field = (String) result.getJsonAsMap().get(print.printField);
       Object body = print.converter.apply(field);
-      // Only 201 reaches this branch, so the status is always rewritten to 200 OK.
-      HttpStatus status = result.getStatus() == HttpStatus.CREATED ? HttpStatus.OK : result.getStatus();
+      // Only 201 reaches this branch, and the print is answered with 200 OK.
       return ResponseEntity
-          .status(status)
+          .status(HttpStatus.OK)
           .header("Content-Type", print.mediaType)
           .body(body);
     }
