@@ -145,7 +145,7 @@ public class GenericFxController extends AbstractRestController {
     } else {
       Map<String, Object> content = result.getJsonAsMap();
 
-      Object body = content.getOrDefault("Body", null);
+      Object body = content.get("Body");
       // Format defaults to "json" and is lowercased, so "HTML" and "html" choose the same case.
       String format = content.getOrDefault("Format", "json").toString().toLowerCase();
       MultiValueMap<String, String> headers = new LinkedMultiValueMap<>((Map<String, List<String>>) content.getOrDefault("Headers", new HashMap<>()));
